@@ -116,7 +116,7 @@ public class Audioplayer_1595820850_23956b7e20_PlaylistManager extends IntentSer
 
                 final long currentTimeMillis = System.currentTimeMillis();
 
-                // open reads the file header, including timestampMillis; a missing file surfaces
+                // open reads the file header, including savedAtMillis; a missing file surfaces
                 // as FileNotFoundException and sets NOT_FOUND rather than ERROR_LOADING.
                 playlistStore.open(this, filename);
 
@@ -126,7 +126,7 @@ public class Audioplayer_1595820850_23956b7e20_PlaylistManager extends IntentSer
 
                     // A negative age means the file timestamp is in the future; such a file counts
                     // as not fresh, e.g. timestamp 1000 ms ahead gives age -1000.
-                    final long fileAge = currentTimeMillis - playlistStore.timestampMillis;
+                    final long fileAge = currentTimeMillis - playlistStore.savedAtMillis;
                     final boolean isFreshEnough = (fileAge >= 0L) && (fileAge <= maxAge);
 
                     // Staleness only matters when a positive max age is given; with maxAge 0 the
@@ -301,7 +301,7 @@ public class Audioplayer_1595820850_23956b7e20_PlaylistManager extends IntentSer
     public void onDestroy() {
         //Cancel any loading or building
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isParsing())) {
-            playlistStore.loadMode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+            playlistStore.mode = Playlist.PlaylistStore.LoadMode.CANCEL;
         }
 
         if ((playlistBuilder  != null)&& (playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
@@ -437,12 +437,12 @@ public class Audioplayer_1595820850_23956b7e20_PlaylistManager extends IntentSer
                                 final Playlist.PlaylistBuilder builder = playlistBuilder;
 
                                 // Carry the base playlist's properties over to the expanded one.
-                                builder.settings = basePlaylist.settings;
-                                builder.state = basePlaylist.state;
-                                builder.metadata = basePlaylist.metadata;
-                                builder.extras = basePlaylist.extras;
+                                builder.currentIndex = basePlaylist.currentIndex;
+                                builder.shuffleMode = basePlaylist.shuffleMode;
+                                builder.repeatMode = basePlaylist.repeatMode;
+                                builder.position = basePlaylist.position;
 
-                                playlist = builder.withTracks(tracks, titles, descriptions, trackTypes).build();
+                                playlist = builder.expand(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -455,9 +455,9 @@ public class Audioplayer_1595820850_23956b7e20_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is notified with the base playlist, not the expanded one,
-                        // before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // The service follows the expanded playlist, the one that currentPlaylist
+                        // becomes and a SAVE writes, so where playback stands is saved with it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent resultIntent = new Intent();
@@ -514,7 +514,7 @@ public class Audioplayer_1595820850_23956b7e20_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.loadMode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+                    playlistStore.mode = Playlist.PlaylistStore.LoadMode.CANCEL;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

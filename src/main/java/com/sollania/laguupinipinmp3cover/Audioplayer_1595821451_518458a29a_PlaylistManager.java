@@ -307,7 +307,7 @@ public class Audioplayer_1595821451_518458a29a_PlaylistManager
                         broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // broadcastExpanded also replaces the static loaded playlist with the
                             // expanded one.

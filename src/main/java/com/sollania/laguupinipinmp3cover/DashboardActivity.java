@@ -33,7 +33,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (hidesActionBar()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else {
             // Resolved only once per instance, so a later onCreate call does not search the list

@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.sollania.laguupinipinmp3cover.extra.STATUS", status.name());
             intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILE", key);
-            AudioCacheService.this.localBroadcastManager.a(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if(AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, status);
             }
@@ -769,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME", s);
         // All AudioCache broadcasts use the DEFAULT category so the same IntentFilter style
         // matches them.
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String s) {
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.setAction("com.sollania.laguupinipinmp3cover.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME", s);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String s) {
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.setAction("com.sollania.laguupinipinmp3cover.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME", s);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String s, final String s2) {
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", s);
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH", s2);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(final String s, final String s2) {
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", s);
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH", s2);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String s, final String s2) {
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", s);
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH", s2);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // The FILE extra is sent as an empty string rather than left out, so receivers always find
         // it present.
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILE", "");
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String s) {
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.setAction("com.sollania.laguupinipinmp3cover.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILE", s);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String s, final String s2) {
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", s);
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH", s2);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String s, final String s2) {
@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.ERROR_MESSAGE", s2);
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILE", s);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private boolean isSaveNeeded() {

@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
                 return file;
             }
 
-            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(WifiManager.WIFI_SERVICE))
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE))
                     .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             // The Wi-Fi lock keeps the radio awake during a long transfer; the finally block
             // releases it on every exit path.
@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", url);
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH", toPath);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so a cancel in onStartCommand or onDestroy can flag the transfer
                 // that is running.
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", url);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", fromUri);
         intent.putExtra("com.sollania.laguupinipinmp3cover.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -137,6 +137,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has handled a CANCEL; queued here too, it is no download to run.
+        if ("com.sollania.laguupinipinmp3cover.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUrl = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.sollania.laguupinipinmp3cover.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
@@ -168,7 +172,7 @@ public class FileDownloader extends IntentService {
             }
             doneIntent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", fromUrl);
             doneIntent.putExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH", toPath);
-            localBroadcastManager.a(doneIntent);
+            localBroadcastManager.sendBroadcast(doneIntent);
         }
     }
 
@@ -229,7 +233,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", fromUrl);
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the download to stop; progress broadcasts stop once the flag is
             // set.

@@ -480,7 +480,7 @@ public class Audioplayer_1595820850_23956b7e20_PlaylistManager extends IntentSer
                             savePlaylist(playlist, fileName);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }

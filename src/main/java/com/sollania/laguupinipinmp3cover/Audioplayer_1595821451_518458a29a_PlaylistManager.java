@@ -318,7 +318,7 @@ public class Audioplayer_1595821451_518458a29a_PlaylistManager
                             // expanded version is the one written.
                             savePlaylist(playlist, stringExtra);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }

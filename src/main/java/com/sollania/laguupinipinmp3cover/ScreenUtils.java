@@ -2,9 +2,11 @@ package com.sollania.laguupinipinmp3cover;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
- * Reads the screen's orientation and width from the context's resources.
+ * Reads the screen's orientation and width from the context's resources. The width is the
+ * portrait one (the shorter side), so that landscape tiles keep their portrait width.
  */
 public class ScreenUtils {
 
@@ -13,6 +15,7 @@ public class ScreenUtils {
     }
 
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

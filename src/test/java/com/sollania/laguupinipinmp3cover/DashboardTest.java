@@ -174,7 +174,7 @@ public class DashboardTest {
 
     @Test
     public void webFallbackFollowsTheLinkKind() {
-        assertEquals("http://play.google.com/store/apps/developer?id=Sollania", open("developer?id=Sollania"));
+        assertEquals("http://play.google.com/store/apps/developer?id=Upin", open("developer?id=Upin"));
         assertEquals("https://play.google.com/store/apps/dev?id=42", open("dev?id=42"));
         assertEquals("http://play.google.com/store/search?q=upin", open("search?q=upin"));
     }

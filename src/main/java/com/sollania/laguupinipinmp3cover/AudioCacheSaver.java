@@ -1,6 +1,7 @@
 package com.sollania.laguupinipinmp3cover;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -22,10 +23,16 @@ public class AudioCacheSaver extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
+        goForeground(this);
+    }
+
+    /**
+     * The saver and the updater are started with startForegroundService, so each must go to the
+     * foreground at once. The channel is the one that AudioCacheService made.
+     */
+    static void goForeground(Service service) {
         if (Build.VERSION.SDK_INT >= 26) {
-            // Started with startForegroundService, so it must go to the foreground at once. The
-            // channel is the one that AudioCacheService made.
-            this.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
+            service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
         }
     }
 

@@ -2,8 +2,6 @@ package com.sollania.laguupinipinmp3cover;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -30,11 +28,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Started with startForegroundService, so it must go to the foreground at once. The
-            // channel is the one that AudioCacheService made.
-            this.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
-        }
+        AudioCacheSaver.goForeground(this);
     }
 
     @Override

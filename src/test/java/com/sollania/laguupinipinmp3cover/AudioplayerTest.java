@@ -89,6 +89,18 @@ public class AudioplayerTest {
         assertEquals(1, AudioService.playlist.currentIndex);
     }
 
+    /**
+     * A track that is neither cached nor on the network shows the -1 message and plays nothing.
+     */
+    @Test
+    public void trackThatCantLoadShowsItsMessage() {
+        Audioplayer_1595821451_518458a29a player = start(PLAYER, 2);
+        Audioplayer_1595821451_518458a29a_PlaylistManager.getLoadedPlaylist().items.set(0, new AudioItem("lost.mp3", "Lost", "", "audio"));
+        list(player).performItemClick(null, 0, 0);
+        assertEquals(player.getString(R.string.unable_to_load_track, "Lost"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(this.app).getNextStartedService());
+    }
+
     @Test
     public void trackInfoShowsTagsAfterProgressDialog() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(UPIN1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Upin");

@@ -28,6 +28,13 @@ public class Audioplayer_1595820850_23956b7e20 extends Audioplayer_1595821451_51
     }
 
     @Override
+    void savePlaylist() {
+        Intent intent = new Intent(Audioplayer_1595820850_23956b7e20_PlaylistManager.getKeyPrefix() + "action.SAVE", null, this, Audioplayer_1595820850_23956b7e20_PlaylistManager.class);
+        intent.putExtra("com.example.laguupinipinmp3cover.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        startService(intent);
+    }
+
+    @Override
     Playlist getPlaylist() {
         return Audioplayer_1595820850_23956b7e20_PlaylistManager.getCurrentPlaylist();
     }

@@ -116,6 +116,9 @@ public class Audioplayer_1595821451_518458a29a extends AppCompatActivity impleme
 
     @Override
     protected void onStop() {
+        // AudioService wrote the track that played, and where it stopped, into the manager's
+        // playlist; saved, the next LOAD brings them back.
+        savePlaylist();
         unbindService(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.playlistReceiver);
         super.onStop();
@@ -183,6 +186,12 @@ public class Audioplayer_1595821451_518458a29a extends AppCompatActivity impleme
         intent.putExtra("com.sollania.laguupinipinmp3cover.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1595821451_518458a29a_track_types);
         intent.putExtra("com.sollania.laguupinipinmp3cover.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.sollania.laguupinipinmp3cover.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+    }
+
+    void savePlaylist() {
+        Intent intent = new Intent(Audioplayer_1595821451_518458a29a_PlaylistManager.getActionPrefix() + "action.SAVE", null, this, Audioplayer_1595821451_518458a29a_PlaylistManager.class);
+        intent.putExtra("com.sollania.laguupinipinmp3cover.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         startService(intent);
     }
 

@@ -21,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,6 +48,8 @@ public class AudioplayerTest {
     private static final Class<Audioplayer_1595821451_518458a29a> PLAYER = Audioplayer_1595821451_518458a29a.class;
     private Application app;
     private AudioCacheService cache;
+    private ActivityController<? extends Audioplayer_1595821451_518458a29a> shown;
+    private AudioService audio;
 
     @Before
     public void setUp() {
@@ -66,17 +70,21 @@ public class AudioplayerTest {
         Audioplayer_1595821451_518458a29a player = start(PLAYER, 2);
         assertLists(player, "Upin Ipin 1", "Upin Ipin 2", "Upin Ipin Radio");
         assertTrue(list(player).getAdapter().getItem(0).toString().contains("First song"));
+        playStopAndLeave(1);
         Audioplayer_1595821451_518458a29a_PlaylistManager.setLoadedPlaylist(null);
         assertLists(start(PLAYER, 1), "Upin Ipin 1", "Upin Ipin 2", "Upin Ipin Radio");
+        assertResumes(Audioplayer_1595821451_518458a29a_PlaylistManager.getLoadedPlaylist());
     }
 
     @Test
     public void secondPlayerListsAndPlaysItsOwnTracks() {
         start(Audioplayer_1595820850_23956b7e20.class, 2);
+        playStopAndLeave(1);
         Audioplayer_1595820850_23956b7e20_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1595821451_518458a29a player = start(Audioplayer_1595820850_23956b7e20.class, 1);
         assertLists(player, "Ipin Upin 1", "Ipin Upin Radio");
         assertNull(Audioplayer_1595821451_518458a29a_PlaylistManager.getLoadedPlaylist());
+        assertResumes(Audioplayer_1595820850_23956b7e20_PlaylistManager.getCurrentPlaylist());
         assertEquals(Uri.parse(LocalHttpServer.url("/stream2")), tap(player, 1).getData());
     }
 
@@ -163,7 +171,17 @@ public class AudioplayerTest {
      * managerIntents; the other services it starts are dropped.
      */
     private <T extends Audioplayer_1595821451_518458a29a> T start(Class<T> cls, int managerIntents) {
-        T player = Robolectric.buildActivity(cls).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
+        this.shown = controller;
+        assertEquals(managerIntents, runManagers());
+        return controller.get();
+    }
+
+    /**
+     * Runs the intents that the PlaylistManagers got, and counts them; the other services started
+     * are dropped.
+     */
+    private int runManagers() {
         int count = 0;
         for (Intent i; (i = shadowOf(this.app).getNextStartedService()) != null; idle()) {
             if (i.getComponent().getClassName().equals(Audioplayer_1595821451_518458a29a_PlaylistManager.class.getName())) {
@@ -174,8 +192,25 @@ public class AudioplayerTest {
                 count++;
             }
         }
-        assertEquals(managerIntents, count);
-        return player;
+        return count;
+    }
+
+    /**
+     * Plays the track at position for 300 ms, stops it from the menu and leaves the player, whose
+     * SAVE is then run.
+     */
+    private void playStopAndLeave(int position) {
+        run(tap(this.shown.get(), position));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(this.shown.get()).clickMenuItem(0);
+        this.audio.onStartCommand(next(AudioService.class), 0, 2);
+        this.shown.pause().stop();
+        assertEquals(1, runManagers());
+    }
+
+    private static void assertResumes(Playlist playlist) {
+        assertEquals(1, playlist.currentIndex);
+        assertEquals(300, playlist.position);
     }
 
     private Intent next(Class<?> cls) {
@@ -198,9 +233,9 @@ public class AudioplayerTest {
 
     private ShadowMediaPlayer run(Intent play) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this.app, play.getData()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AudioService service = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1).get();
+        this.audio = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1).get();
         idle();
-        ShadowMediaPlayer mediaPlayer = shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mediaPlayer"));
+        ShadowMediaPlayer mediaPlayer = shadowOf((MediaPlayer) ReflectionHelpers.getField(this.audio, "mediaPlayer"));
         assertEquals(DataSource.toDataSource(this.app, play.getData()), mediaPlayer.getDataSource());
         return mediaPlayer;
     }

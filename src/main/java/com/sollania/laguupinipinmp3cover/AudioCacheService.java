@@ -35,10 +35,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private String currentKey;
     /**
      * Together with lastSaveTime this decides isSaveNeeded(). A save is due only while the newest
-     * change is later than the last completed save.
+     * change is later than the start of the last completed save.
      */
     private long lastChangeTime; /* Timeline of the most recent changes within the cache */
     private long lastSaveTime; /* Timeline when the cache was saved to the device the last time */
+    private long savingStartTime; /* Timeline when the running save was started */
     private String savingFileName;
     private String loadingFileName;
     private FileDownloaderReceiver downloaderReceiver;
@@ -55,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Raised once per download() call that gets past the pending check. Lowered once per finished,
+     * Raised once per download that download() queues. Lowered once per finished,
      * cancelled or failed download of a pending URL. It is clamped at zero, and reaching zero
      * saves the cache and leaves the foreground.
      */
@@ -213,8 +214,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
             }
             if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.CANCELLED".equals((Object)action)) {
                 final String stringExtra8 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra8))) {
-                    AudioCacheService.this.cacheMap.setState(stringExtra8, CacheItem.State.CANCELLED);
+                if (stringExtra8 != null && stringExtra8.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra8) || AudioCacheService.this.isPendingUrl(stringExtra8))) {
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra8)) {
+                        AudioCacheService.this.cacheMap.setState(stringExtra8, CacheItem.State.CANCELLED);
+                    }
                     boolean wasPending = false;
                     // Cancel and error count down on the same rule as DOWNLOADED: the event is for
                     // the current cache, or the URL was recorded as pending.
@@ -240,8 +243,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
             }
             if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.ERROR".equals((Object)action)) {
                 final String stringExtra9 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra9))) {
-                    AudioCacheService.this.cacheMap.setState(stringExtra9, CacheItem.State.ERROR);
+                if (stringExtra9 != null && stringExtra9.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra9) || AudioCacheService.this.isPendingUrl(stringExtra9))) {
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra9)) {
+                        AudioCacheService.this.cacheMap.setState(stringExtra9, CacheItem.State.ERROR);
+                    }
                     final String stringExtra10 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.ERROR_MESSAGE");
                     if (stringExtra10 != null && stringExtra10.length() > 0) {
                         AudioCacheService.this.broadcastError(stringExtra10);
@@ -431,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if ("com.sollania.laguupinipinmp3cover.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
                     AudioCacheService.this.broadcastSaved(stringExtra);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingKey != null && AudioCacheService.this.pendingKey.length() > 0) {
@@ -688,6 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             registerCache(s, audioCacheMap);
             intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME", s);
             this.savingFileName = s;
+            this.savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService((Context)this, intent);
         }
     }
@@ -928,7 +934,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (this.isPendingUrl(s)) {
             return true;
         }
-        this.startForegroundNotification(this.getNotificationBuilder().setContentText((CharSequence)"").build());
         if (this.cacheMap != null && s != null && s.length() > 0) {
             // An item marked cached whose file has disappeared falls through and is downloaded
             // again.
@@ -941,6 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 }
             }
             if (NetworkUtils.isAvailable()) {
+                this.startForegroundNotification(this.getNotificationBuilder().setContentText((CharSequence)"").build());
                 this.cacheMap.setState(s, CacheItem.State.QUEUED);
                 // The target name is created and stored before the downloader starts, so the
                 // TO_PATH extra and getPath() agree.
@@ -1003,13 +1009,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
         final String path = this.cacheMap.getPath(s);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
+                final AudioCacheMap map = this.cacheMap;
                 new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     public final void onResult(final boolean success) {
                         // On success the item stays in the map but is no longer cached and goes
                         // back to READY.
                         if (success) {
-                            AudioCacheService.this.cacheMap.setCached(s, false);
-                            AudioCacheService.this.cacheMap.setState(s, CacheItem.State.READY);
+                            map.setCached(s, false);
+                            map.setState(s, CacheItem.State.READY);
                             AudioCacheService.this.broadcastDeleted(s, path);
                         }
                         else {

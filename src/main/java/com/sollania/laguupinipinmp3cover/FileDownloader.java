@@ -38,10 +38,10 @@ public class FileDownloader extends IntentService {
         File file = null;
         if (url != null && filePath != null) {
             file = new File(filePath);
-            // A directory target gets a file name guessed from the path, and an
+            // A directory target gets a file name guessed from the URL, and an
             // IllegalArgumentException is thrown if none can be found.
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(filePath, null, null);
+                String filename = URLUtil.guessFileName(url, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements DownloadHelper.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
         private String fromUrl;
         private long totalBytes;

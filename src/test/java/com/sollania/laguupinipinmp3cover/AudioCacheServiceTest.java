@@ -153,6 +153,7 @@ public class AudioCacheServiceTest {
             got.clear();
             start(s, new Intent(DOWNLOAD).putExtra(FROM_URI, U));
             assertNull(shadowOf(app).peekNextStartedService());
+            assertTrue(shadowOf(s).isForegroundStopped());
             File file = new File(s.getItemPath(U));
             // U has priority 0, every other item 1.
             for (int i = 0; i < AudioCacheService.DEFAULT_CAPACITY; i++) {
@@ -178,6 +179,7 @@ public class AudioCacheServiceTest {
             shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
             assertFalse(s.download(U, false, false, null));
             assertNull(shadowOf(app).peekNextStartedService());
+            assertTrue(shadowOf(s).isForegroundStopped());
         }
     }
 
@@ -276,6 +278,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFailingAfterSwitchIsNoLongerPending() throws Exception {
+        // Nothing serves U here, so its download fails.
+        AudioCacheService s = bound("a");
+        s.download(U, false, false, null);
+        s.switchCacheKey("b");
+        run();
+        assertTrue(got.contains("AudioCache.ERROR"));
+        assertTrue(shadowOf(s).isForegroundStopped());
+        assertFalse(s.containsItem(U));
+        s.download(U, false, false, null);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
     public void mergeCachedFileMergesSavedCacheAndDeletesItsFile() throws Exception {
         AudioCacheService s = savedThenSwitched("old");
         s.mergeCachedFile("old");
@@ -302,10 +318,14 @@ public class AudioCacheServiceTest {
             assertEquals(1, file.length());
             downloader.onHandleIntent(fetch(url, file));
             assertEquals(3, file.length());
+            // A folder as the target takes the URL's file name.
+            assertTrue(file.delete());
+            downloader.onHandleIntent(fetch(url, app.getCacheDir()));
+            assertEquals(3, file.length());
             downloader.onHandleIntent(fetch(null, file));
             downloader.onHandleIntent(fetch(url, null));
             idle();
-            assertEquals(asList("FileDownloader.DOWNLOADED", "FileDownloader.DOWNLOADED", "FileDownloader.ERROR", "FileDownloader.ERROR"), got);
+            assertEquals(asList("FileDownloader.DOWNLOADED", "FileDownloader.DOWNLOADED", "FileDownloader.DOWNLOADED", "FileDownloader.ERROR", "FileDownloader.ERROR"), got);
             assertEquals(app.getString(R.string.error_invalid_parameters), last.getStringExtra(P + "extra.ERROR_MESSAGE"));
         }
     }

@@ -56,9 +56,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Raised once per download that download() queues. Lowered once per finished,
-     * cancelled or failed download of a pending URL. It is clamped at zero, and reaching zero
-     * saves the cache and leaves the foreground.
+     * Raised once per download that download() queues. Lowered once per finished, cancelled or
+     * failed download of a pending URL. It is clamped at zero, and reaching zero saves the cache
+     * and leaves the foreground.
      */
     private int foregroundCount;
     /**
@@ -215,6 +215,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.CANCELLED".equals((Object)action)) {
                 final String stringExtra8 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
                 if (stringExtra8 != null && stringExtra8.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra8) || AudioCacheService.this.isPendingUrl(stringExtra8))) {
+                    // A pending URL of a cache switched away from only counts down; its state is
+                    // not written into this map.
                     if (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra8)) {
                         AudioCacheService.this.cacheMap.setState(stringExtra8, CacheItem.State.CANCELLED);
                     }

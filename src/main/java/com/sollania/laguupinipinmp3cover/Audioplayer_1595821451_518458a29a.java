@@ -55,9 +55,9 @@ public class Audioplayer_1595821451_518458a29a extends AppCompatActivity impleme
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
 
     /**
-     * A null result comes after a message, which $16 keeps for the toast.
+     * A null result comes after a message, which TrackLoadListener keeps for the toast.
      */
-    static void access$3200(Audioplayer_1595821451_518458a29a player, AudioItem item, TrackResult trackResult) {
+    static void onTrackLoaded(Audioplayer_1595821451_518458a29a player, AudioItem item, TrackResult trackResult) {
         if (trackResult != null) {
             Intent intent = new Intent("com.sollania.laguupinipinmp3cover.AudioService.action.PLAY", trackResult.uri, player, AudioService.class);
             intent.putExtra("com.sollania.laguupinipinmp3cover.AudioService.extra.INDEX", trackResult.index);
@@ -70,18 +70,18 @@ public class Audioplayer_1595821451_518458a29a extends AppCompatActivity impleme
     /**
      * Drops the dialog 2 built for an earlier track, so showDialog(2) builds it from the new fields.
      */
-    static void access$4700(Audioplayer_1595821451_518458a29a player) {
+    static void removeInfoDialog(Audioplayer_1595821451_518458a29a player) {
         player.removeDialog(2);
     }
 
-    static void access$4900(Audioplayer_1595821451_518458a29a player) {
+    static void clearTagReader(Audioplayer_1595821451_518458a29a player) {
         player.tagReader = null;
     }
 
     /**
      * The list is off while tags are read, so a tap can't start a track or a second read.
      */
-    static void access$5100(Audioplayer_1595821451_518458a29a player) {
+    static void enableList(Audioplayer_1595821451_518458a29a player) {
         player.listView.setEnabled(true);
     }
 
@@ -221,7 +221,7 @@ public class Audioplayer_1595821451_518458a29a extends AppCompatActivity impleme
 
     private void play(int position) {
         AudioItem item = getPlaylist().items.get(position);
-        new TrackLoader(this, this.cacheService).load(item, position, new Audioplayer_1595821451_518458a29a$16(this, item));
+        new TrackLoader(this, this.cacheService).load(item, position, new TrackLoadListener(this, item));
     }
 
     private void showTrackActions(int position) {
@@ -250,7 +250,7 @@ public class Audioplayer_1595821451_518458a29a extends AppCompatActivity impleme
      */
     private void showTrackInfo(AudioItem item) {
         if (!"mp3".equals(item.trackType)) {
-            new Audioplayer_1595821451_518458a29a$18(this, item).run();
+            new UntaggedTrackInfo(this, item).run();
             return;
         }
         this.listView.setEnabled(false);
@@ -270,13 +270,14 @@ public class Audioplayer_1595821451_518458a29a extends AppCompatActivity impleme
             TrackInfo trackInfo = new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM), tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE));
             retriever.release();
-            outcome = () -> new Audioplayer_1595821451_518458a29a$17(this, item).onTrackInfo(trackInfo);
+            outcome = () -> new TrackInfoCallback(this, item).onTrackInfo(trackInfo);
         } catch (IOException | RuntimeException e) {
-            // $19 only closes dialog 3 and toasts, so the reader and the list are settled here.
+            // TrackInfoFailure only closes dialog 3 and toasts, so the reader and the list are settled
+            // here.
             outcome = () -> {
-                access$4900(this);
-                access$5100(this);
-                new Audioplayer_1595821451_518458a29a$19(this).run();
+                clearTagReader(this);
+                enableList(this);
+                new TrackInfoFailure(this).run();
             };
         }
         runOnUiThread(outcome);
@@ -288,6 +289,117 @@ public class Audioplayer_1595821451_518458a29a extends AppCompatActivity impleme
     private static String tag(MediaMetadataRetriever retriever, int key) {
         String value = retriever.extractMetadata(key);
         return value != null ? value : "";
+    }
+
+    static final class TrackLoadListener
+    implements TrackLoader.Listener {
+        final Audioplayer_1595821451_518458a29a player;
+        final AudioItem item;
+
+        TrackLoadListener(Audioplayer_1595821451_518458a29a player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackResult) {
+            Audioplayer_1595821451_518458a29a.onTrackLoaded(this.player, this.item, trackResult);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only messages with codes -3 or -1 are kept for display; all other codes are ignored.
+            if (code == -3 || code == -1) {
+                // Overwrites the previous message, so only the most recent matching one is shown.
+                this.player.trackLoaderMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback
+    implements TrackInfoListener {
+        final Audioplayer_1595821451_518458a29a player;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1595821451_518458a29a player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown, so the two are never visible together.
+            this.player.removeDialog(3);
+            Audioplayer_1595821451_518458a29a.clearTagReader(this.player);
+            this.player.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.player.infoArtist = trackInfo.artist;
+                this.player.infoAlbum = trackInfo.album;
+                this.player.infoGenre = trackInfo.genre;
+            } else {
+                // Missing track info blanks the fields instead of keeping values from a previously
+                // shown item.
+                this.player.infoArtist = "";
+                this.player.infoAlbum = "";
+                this.player.infoGenre = "";
+            }
+            // The comment is always cleared because TrackInfo supplies no comment value here.
+            this.player.infoComment = "";
+            this.player.infoDescription = this.item.description;
+            Audioplayer_1595821451_518458a29a.removeInfoDialog(this.player);
+            // infoReady is set only after every info field is filled, so readers never see a
+            // half-filled set.
+            this.player.infoReady = true;
+            Audioplayer_1595821451_518458a29a.enableList(this.player);
+            this.player.showDialog(2);
+        }
+    }
+
+    static final class UntaggedTrackInfo
+    implements Runnable {
+        final Audioplayer_1595821451_518458a29a player;
+        final AudioItem item;
+
+        UntaggedTrackInfo(Audioplayer_1595821451_518458a29a player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback when no track info is available; it fills the same fields as the listener with
+            // blank artist, album and genre.
+            this.player.removeDialog(3);
+            Audioplayer_1595821451_518458a29a.clearTagReader(this.player);
+            // Here enableList runs before the fields are set, unlike the listener, which calls it
+            // after infoReady.
+            Audioplayer_1595821451_518458a29a.enableList(this.player);
+            this.player.infoTitle = this.item.title;
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoGenre = "";
+            this.player.infoComment = "";
+            this.player.infoDescription = this.item.description;
+            Audioplayer_1595821451_518458a29a.removeInfoDialog(this.player);
+            this.player.infoReady = true;
+            this.player.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure
+    implements Runnable {
+        final Audioplayer_1595821451_518458a29a player;
+
+        TrackInfoFailure(Audioplayer_1595821451_518458a29a player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            // The dialog 3 is closed before the toast so the failure message is not hidden behind it.
+            this.player.removeDialog(3);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

@@ -10,10 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -92,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         }
     };
 
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(DEFAULT_CAPACITY, mapListener);
 
     private AudioCacheListener.StatusListener cacheListener = new AudioCacheListener.StatusListener() {
         @Override
@@ -123,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // The downloader echoes back the cache key that was current when the download started.
             // If the user has since switched caches, this is false.
             final boolean isCurrentCache = s != null && s.equals(AudioCacheService.this.currentKey);
-            if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.DOWNLOADING".equals((Object)action)) {
+            if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
                 if (stringExtra != null && stringExtra.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra))) {
                     final String stringExtra2 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
@@ -132,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     AudioCacheService.this.broadcastDownloading(stringExtra, stringExtra2);
                 }
             }
-            if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.DOWNLOADED".equals((Object)action)) {
+            if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String stringExtra3 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
                 if (stringExtra3 != null && stringExtra3.length() > 0) {
                     boolean wasPending = true;
@@ -141,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         AudioCacheService.this.cacheMap.setCached(stringExtra3, true);
                         AudioCacheService.this.cacheMap.setState(stringExtra3, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY", false)) {
-                            final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -179,20 +177,20 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     if (!isCurrentCache) {
                         final String stringExtra5 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
                         if (s != null && s.length() > 0 && stringExtra3 != null && stringExtra3.length() > 0 && stringExtra5 != null && stringExtra5.length() > 0) {
-                            final Intent intent2 = new Intent("com.sollania.laguupinipinmp3cover.AudioCacheUpdater.action.SET_DOWNLOADED", (Uri)null, AudioCacheService.this.getApplicationContext(), (Class)AudioCacheUpdater.class);
+                            final Intent intent2 = new Intent("com.sollania.laguupinipinmp3cover.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 intent2.putExtras(intent.getExtras());
                             }
                             intent2.putExtra("com.sollania.laguupinipinmp3cover.extra.AUDIO_CACHE_FILENAME", s);
                             intent2.putExtra("com.sollania.laguupinipinmp3cover.extra.KEY", stringExtra3);
                             intent2.putExtra("com.sollania.laguupinipinmp3cover.extra.PATH", stringExtra5);
-                            ContextCompat.startForegroundService((Context)AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
                         }
                     }
                 }
                 return;
             }
-            if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.PROGRESS".equals((Object)action)) {
+            if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String stringExtra6 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
                 if (stringExtra6 != null && stringExtra6.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra6))) {
                     final long longExtra = intent.getLongExtra("com.sollania.laguupinipinmp3cover.extra.PROGRESS_BYTES", 0L);
@@ -208,11 +206,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // Progress is shown through the shared notification id, so it replaces the
                     // foreground notification rather than adding a second one. Only the file name
                     // part of the target path is shown.
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, ((NotificationCompat.Builder)AudioCacheService.this.getNotificationBuilder().setContentText((CharSequence)fileName).setProgress((int)longExtra2, (int)longExtra, false)).build());
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)longExtra2, (int)longExtra, false).build());
                 }
                 return;
             }
-            if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.CANCELLED".equals((Object)action)) {
+            if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String stringExtra8 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
                 if (stringExtra8 != null && stringExtra8.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra8) || AudioCacheService.this.isPendingUrl(stringExtra8))) {
                     // A pending URL of a cache switched away from only counts down; its state is
@@ -243,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 }
                 return;
             }
-            if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.ERROR".equals((Object)action)) {
+            if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String stringExtra9 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
                 if (stringExtra9 != null && stringExtra9.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra9) || AudioCacheService.this.isPendingUrl(stringExtra9))) {
                     if (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra9)) {
@@ -293,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 if (stringExtra != null && stringExtra.length() > 0) {
                     final String stringExtra2 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.PATH");
                     if (intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY", false)) {
-                        final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -370,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.LOADED".equals((Object)action)) {
+            if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
                 if (stringExtra != null && stringExtra.length() > 0) {
                     if (intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.MERGE_AND_DELETE", false)) {
@@ -379,11 +377,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             AudioCacheService.this.broadcastLoaded(stringExtra);
                         }
                     }
-                    else if (stringExtra.equals((Object)AudioCacheService.this.currentKey)) {
+                    else if (stringExtra.equals(AudioCacheService.this.currentKey)) {
                         // Merging is on, so entries added in memory while the load ran are merged
                         // into the loaded map rather than lost.
                         AudioCacheService.this.selectCache(stringExtra, true);
-                        if (stringExtra.equals((Object)AudioCacheService.this.pendingKey)) {
+                        if (stringExtra.equals(AudioCacheService.this.pendingKey)) {
                             AudioCacheService.this.pendingKey = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -393,22 +391,22 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 }
                 return;
             }
-            if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.CANCELLED".equals((Object)action)) {
+            if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String stringExtra2 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals((Object)AudioCacheService.this.loadingFileName)) {
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastCancelled(stringExtra2);
                     AudioCacheService.this.loadingFileName = "";
                 }
                 return;
             }
-            if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals((Object)action)) {
+            if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String stringExtra3 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
                 if (intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.MERGE_AND_DELETE", false)) {
                     // A merge source that no longer exists is recorded, so mergeCachedFile() will
                     // not ask for it again.
                     AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
                 }
-                else if (stringExtra3 != null && stringExtra3.equals((Object)AudioCacheService.this.loadingFileName)) {
+                else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -416,9 +414,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
             }
             // Errors from merge loads are ignored, because the user's own load is not affected by
             // them.
-            if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.ERROR".equals((Object)action) && !intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.MERGE_AND_DELETE", false)) {
+            if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.ERROR".equals(action) && !intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.MERGE_AND_DELETE", false)) {
                 final String stringExtra4 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
-                if (stringExtra4 != null && stringExtra4.equals((Object)AudioCacheService.this.loadingFileName)) {
+                if (stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -477,20 +475,18 @@ public class AudioCacheService extends Service implements AudioCacheListener
     @Override
     public IBinder onBind(final Intent intent) {
         // LocalBinder is given this service; clients bind to reach it in-process.
-        return (IBinder)new LocalBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is the NOTIFICATION_SERVICE name.
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET.
+        this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id "audio_cache" must match the one used in getNotificationBuilder().
-            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", (CharSequence)this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -613,15 +609,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
             else if(action.equals("com.sollania.laguupinipinmp3cover.AudioCache.action.SET_ITEM")) {
             }
             else if(action.equals("com.sollania.laguupinipinmp3cover.AudioCache.action.DOWNLOAD")) {
-                this.download(intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI"), intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.OVERWRITE", false), intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY_INTENT"));
+                this.download(intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI"), intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.OVERWRITE", false), intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY", false), intent.getParcelableExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY_INTENT"));
             }
             else if(action.equals("com.sollania.laguupinipinmp3cover.AudioCache.action.DELETE")) {
                 this.deleteItem(intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY: after the process is killed, the service is not restarted until
-        // another command arrives.
-        return 2;
+        // After the process is killed, the service is not restarted until another command
+        // arrives.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -636,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     static int getDefaultCapacity() {
-        return 1024;
+        return DEFAULT_CAPACITY;
     }
 
     private void startForegroundNotification(final Notification notification) {
@@ -674,9 +670,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private static void markNotFound(final Context context, final String key) {
         if (key != null && key.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. The flag is stored as "notfound_" + key and read back by
-            // mergeCachedFile().
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            // The flag is stored as "notfound_" + key and read back by mergeCachedFile().
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -691,12 +686,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // A save of the same file name that is still running is not started twice. The map is
         // registered first so the saver can find it through findCache().
         if (s != null && s.length() > 0 && audioCacheMap != null && !s.equals(this.savingFileName)) {
-            final Intent intent = new Intent((Context)this, AudioCacheSaver.class);
+            final Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(s, audioCacheMap);
             intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME", s);
             this.savingFileName = s;
             this.savingStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService((Context)this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -708,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private void selectCache(final String s, final boolean merge) {
         final AudioCacheMap cache = findCache(s);
         if (cache == null) {
-            this.cacheMap = new AudioCacheMap(1024, this.mapListener);
+            this.cacheMap = new AudioCacheMap(DEFAULT_CAPACITY, this.mapListener);
             this.cacheMap.statusListener = this.cacheListener;
             registerCache(s, this.cacheMap);
             this.startLoader(s);
@@ -752,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         }
                     }).execute(new String[] { absolutePath });
                 }
-                markNotFound((Context)this, s);
+                markNotFound(this, s);
                 if (s != null && s.length() > 0 && AudioCacheService.caches != null) {
                     AudioCacheService.caches.remove(s);
                 }
@@ -868,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (this.notificationBuilder == null) {
             // Built once and reused for every progress update. setOnlyAlertOnce keeps repeated
             // updates silent.
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle((CharSequence)this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker((CharSequence)"").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -904,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     final boolean isPendingUrl(final String url) {
-        return this.pendingUrls != null && url != null && this.pendingUrls.contains((Object)url);
+        return this.pendingUrls != null && url != null && this.pendingUrls.contains(url);
     }
 
     /**
@@ -913,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     final void startLoader(final String s) {
         if (s != null && s.length() > 0 && !s.equals(this.loadingFileName)) {
-            final Intent intent = new Intent((Context)this, AudioCacheLoader.class);
+            final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME", s);
             this.loadingFileName = s;
             this.startService(intent);
@@ -948,14 +943,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 }
             }
             if (NetworkUtils.isAvailable()) {
-                this.startForegroundNotification(this.getNotificationBuilder().setContentText((CharSequence)"").build());
+                this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 this.cacheMap.setState(s, CacheItem.State.QUEUED);
                 // The target name is created and stored before the downloader starts, so the
                 // TO_PATH extra and getPath() agree.
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 final String fileName = this.cacheMap.createFileName(s);
                 this.cacheMap.setFileName(s, fileName);
-                final Intent intent = new Intent((Context)this, FileDownloader.class);
+                final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", s);
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH", this.cacheMap.getPath(s));
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.ACCEPT_HEADER", "audio/*");
@@ -965,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.AUDIO_CACHE_FILENAME", this.currentKey);
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null) {
-                    intent.putExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY_INTENT", (Parcelable)pendingIntent);
+                    intent.putExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.OVERWRITE", false);
                 final ArrayList<String> list = new ArrayList<String>();
@@ -993,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // Only QUEUED or DOWNLOADING items get a cancel request. The count is lowered when the
             // downloader's CANCELLED broadcast arrives, not here.
             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
-                final Intent intent = new Intent("com.sollania.laguupinipinmp3cover.FileDownloader.action.CANCEL", (Uri)null, this.getApplicationContext(), (Class)FileDownloader.class);
+                final Intent intent = new Intent("com.sollania.laguupinipinmp3cover.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI", s);
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.sollania.laguupinipinmp3cover.extra.AUDIO_CACHE_FILENAME", this.currentKey);
@@ -1119,14 +1114,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (key.length() > 0) {
             boolean notFound = false;
             if (key.length() > 0) {
-                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_" + key, false);
                 }
             }
             if (!notFound) {
                 if (!key.equals(this.currentKey)) {
-                    final Intent intent = new Intent((Context)this, AudioCacheLoader.class);
+                    final Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME", key);
                     intent.putExtra("com.sollania.laguupinipinmp3cover.extra.MERGE_AND_DELETE", true);
                     this.startService(intent);

@@ -117,27 +117,27 @@ public class AudioCacheService extends Service implements AudioCacheListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final String s = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.AUDIO_CACHE_FILENAME");
+            final String cacheKey = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes back the cache key that was current when the download started.
             // If the user has since switched caches, this is false.
-            final boolean isCurrentCache = s != null && s.equals(AudioCacheService.this.currentKey);
+            final boolean isCurrentCache = cacheKey != null && cacheKey.equals(AudioCacheService.this.currentKey);
             if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra))) {
-                    final String stringExtra2 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setState(stringExtra, CacheItem.State.DOWNLOADING);
-                    AudioCacheService.this.addPendingUrl(stringExtra);
-                    AudioCacheService.this.broadcastDownloading(stringExtra, stringExtra2);
+                final String url = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(url))) {
+                    final String path = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setState(url, CacheItem.State.DOWNLOADING);
+                    AudioCacheService.this.addPendingUrl(url);
+                    AudioCacheService.this.broadcastDownloading(url, path);
                 }
             }
             if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0) {
+                final String url = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
                     boolean wasPending = true;
-                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra3)) {
-                        final String stringExtra4 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setCached(stringExtra3, true);
-                        AudioCacheService.this.cacheMap.setState(stringExtra3, CacheItem.State.DOWNLOADED);
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(url)) {
+                        final String path = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setCached(url, true);
+                        AudioCacheService.this.cacheMap.setState(url, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY", false)) {
                             final PendingIntent pendingIntent = intent.getParcelableExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -150,16 +150,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         // For a download of the current cache, wasPending stays true even if the
                         // URL was never recorded as pending. Only foreign-cache URLs need to be in
                         // pendingUrls to count down.
-                        if (!isCurrentCache && !AudioCacheService.this.isPendingUrl(stringExtra3)) {
+                        if (!isCurrentCache && !AudioCacheService.this.isPendingUrl(url)) {
                             wasPending = false;
                         }
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(stringExtra3);
+                            AudioCacheService.this.pendingUrls.remove(url);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra3, stringExtra4);
+                        AudioCacheService.this.broadcastDownloaded(url, path);
                         // Only downloads counted in foregroundCount may lower it. Otherwise the
                         // count could drop to zero while other downloads are still running.
                         if (wasPending) {
@@ -175,30 +175,30 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // by AudioCacheUpdater instead, which gets the original extras plus the key,
                     // URL and path, and only when all three strings are non-empty.
                     if (!isCurrentCache) {
-                        final String stringExtra5 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
-                        if (s != null && s.length() > 0 && stringExtra3 != null && stringExtra3.length() > 0 && stringExtra5 != null && stringExtra5.length() > 0) {
-                            final Intent intent2 = new Intent("com.sollania.laguupinipinmp3cover.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        final String path = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
+                        if (cacheKey != null && cacheKey.length() > 0 && url != null && url.length() > 0 && path != null && path.length() > 0) {
+                            final Intent updaterIntent = new Intent("com.sollania.laguupinipinmp3cover.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.sollania.laguupinipinmp3cover.extra.AUDIO_CACHE_FILENAME", s);
-                            intent2.putExtra("com.sollania.laguupinipinmp3cover.extra.KEY", stringExtra3);
-                            intent2.putExtra("com.sollania.laguupinipinmp3cover.extra.PATH", stringExtra5);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.sollania.laguupinipinmp3cover.extra.AUDIO_CACHE_FILENAME", cacheKey);
+                            updaterIntent.putExtra("com.sollania.laguupinipinmp3cover.extra.KEY", url);
+                            updaterIntent.putExtra("com.sollania.laguupinipinmp3cover.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
                 return;
             }
             if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra6 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra6))) {
-                    final long longExtra = intent.getLongExtra("com.sollania.laguupinipinmp3cover.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("com.sollania.laguupinipinmp3cover.extra.TOTAL_BYTES", 0L);
-                    final String stringExtra7 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
+                final String url = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(url))) {
+                    final long progressBytes = intent.getLongExtra("com.sollania.laguupinipinmp3cover.extra.PROGRESS_BYTES", 0L);
+                    final long totalBytes = intent.getLongExtra("com.sollania.laguupinipinmp3cover.extra.TOTAL_BYTES", 0L);
+                    final String path = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.TO_PATH");
                     String fileName;
-                    if (stringExtra7 != null) {
-                        fileName = AudioCacheService.getFileName(stringExtra7);
+                    if (path != null) {
+                        fileName = AudioCacheService.getFileName(path);
                     }
                     else {
                         fileName = "";
@@ -206,26 +206,26 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // Progress is shown through the shared notification id, so it replaces the
                     // foreground notification rather than adding a second one. Only the file name
                     // part of the target path is shown.
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)longExtra2, (int)longExtra, false).build());
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build());
                 }
                 return;
             }
             if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra8 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra8) || AudioCacheService.this.isPendingUrl(stringExtra8))) {
+                final String url = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(url) || AudioCacheService.this.isPendingUrl(url))) {
                     // A pending URL of a cache switched away from only counts down; its state is
                     // not written into this map.
-                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra8)) {
-                        AudioCacheService.this.cacheMap.setState(stringExtra8, CacheItem.State.CANCELLED);
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(url)) {
+                        AudioCacheService.this.cacheMap.setState(url, CacheItem.State.CANCELLED);
                     }
                     boolean wasPending = false;
                     // Cancel and error count down on the same rule as DOWNLOADED: the event is for
                     // the current cache, or the URL was recorded as pending.
-                    if(isCurrentCache || AudioCacheService.this.isPendingUrl(stringExtra8)) {
+                    if(isCurrentCache || AudioCacheService.this.isPendingUrl(url)) {
                         wasPending = true;
                     }
                     if (wasPending && AudioCacheService.this.pendingUrls != null) {
-                        AudioCacheService.this.pendingUrls.remove(stringExtra8);
+                        AudioCacheService.this.pendingUrls.remove(url);
                         if (AudioCacheService.this.pendingUrls.isEmpty()) {
                             AudioCacheService.this.pendingUrls = null;
                         }
@@ -242,24 +242,24 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 return;
             }
             if ("com.sollania.laguupinipinmp3cover.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra9 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra9) || AudioCacheService.this.isPendingUrl(stringExtra9))) {
-                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(stringExtra9)) {
-                        AudioCacheService.this.cacheMap.setState(stringExtra9, CacheItem.State.ERROR);
+                final String url = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrentCache || AudioCacheService.this.cacheMap.contains(url) || AudioCacheService.this.isPendingUrl(url))) {
+                    if (isCurrentCache || AudioCacheService.this.cacheMap.contains(url)) {
+                        AudioCacheService.this.cacheMap.setState(url, CacheItem.State.ERROR);
                     }
-                    final String stringExtra10 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.ERROR_MESSAGE");
-                    if (stringExtra10 != null && stringExtra10.length() > 0) {
-                        AudioCacheService.this.broadcastError(stringExtra10);
+                    final String message = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        AudioCacheService.this.broadcastError(message);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
                     }
                     boolean wasPending = false;
-                    if (isCurrentCache || AudioCacheService.this.isPendingUrl(stringExtra9)) {
+                    if (isCurrentCache || AudioCacheService.this.isPendingUrl(url)) {
                         wasPending = true;
                     }
                     if (wasPending && AudioCacheService.this.pendingUrls != null) {
-                        AudioCacheService.this.pendingUrls.remove(stringExtra9);
+                        AudioCacheService.this.pendingUrls.remove(url);
                         if (AudioCacheService.this.pendingUrls.isEmpty()) {
                             AudioCacheService.this.pendingUrls = null;
                         }
@@ -287,9 +287,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.sollania.laguupinipinmp3cover.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    final String stringExtra2 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.PATH");
+                final String url = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.KEY");
+                if (url != null && url.length() > 0) {
+                    final String path = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.PATH");
                     if (intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY", false)) {
                         final PendingIntent pendingIntent = intent.getParcelableExtra("com.sollania.laguupinipinmp3cover.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -299,14 +299,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             catch (PendingIntent.CanceledException ex) {}
                         }
                     }
-                    if (AudioCacheService.this.isPendingUrl(stringExtra)) {
+                    if (AudioCacheService.this.isPendingUrl(url)) {
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(stringExtra);
+                            AudioCacheService.this.pendingUrls.remove(url);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(url, path);
                         --AudioCacheService.this.foregroundCount;
                         if (AudioCacheService.this.foregroundCount <= 0) {
                             AudioCacheService.this.foregroundCount = 0;
@@ -315,16 +315,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         }
                     }
                     else {
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(url, path);
                     }
                 }
             }
             else {
                 if ("com.sollania.laguupinipinmp3cover.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.KEY");
-                    if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPendingUrl(stringExtra3)) {
+                    final String url = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.KEY");
+                    if (url != null && url.length() > 0 && AudioCacheService.this.isPendingUrl(url)) {
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(stringExtra3);
+                            AudioCacheService.this.pendingUrls.remove(url);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
@@ -339,10 +339,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     return;
                 }
                 if ("com.sollania.laguupinipinmp3cover.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                    final String stringExtra4 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.KEY");
-                    if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPendingUrl(stringExtra4)) {
+                    final String url = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.KEY");
+                    if (url != null && url.length() > 0 && AudioCacheService.this.isPendingUrl(url)) {
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(stringExtra4);
+                            AudioCacheService.this.pendingUrls.remove(url);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
@@ -369,44 +369,44 @@ public class AudioCacheService extends Service implements AudioCacheListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                final String fileName = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.MERGE_AND_DELETE", false)) {
-                        if (AudioCacheService.this.mergeAndRemove(stringExtra)) {
+                        if (AudioCacheService.this.mergeAndRemove(fileName)) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(fileName);
                         }
                     }
-                    else if (stringExtra.equals(AudioCacheService.this.currentKey)) {
+                    else if (fileName.equals(AudioCacheService.this.currentKey)) {
                         // Merging is on, so entries added in memory while the load ran are merged
                         // into the loaded map rather than lost.
-                        AudioCacheService.this.selectCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.pendingKey)) {
+                        AudioCacheService.this.selectCache(fileName, true);
+                        if (fileName.equals(AudioCacheService.this.pendingKey)) {
                             AudioCacheService.this.pendingKey = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
                 return;
             }
             if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String fileName = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
                 return;
             }
             if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
                 if (intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.MERGE_AND_DELETE", false)) {
                     // A merge source that no longer exists is recorded, so mergeCachedFile() will
                     // not ask for it again.
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                 }
-                else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFileName)) {
+                else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -415,8 +415,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // Errors from merge loads are ignored, because the user's own load is not affected by
             // them.
             if ("com.sollania.laguupinipinmp3cover.AudioCacheLoader.broadcast.ERROR".equals(action) && !intent.getBooleanExtra("com.sollania.laguupinipinmp3cover.extra.MERGE_AND_DELETE", false)) {
-                final String stringExtra4 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
-                if (stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFileName)) {
+                final String fileName = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -434,10 +434,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.sollania.laguupinipinmp3cover.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
+                final String fileName = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
-                    AudioCacheService.this.broadcastSaved(stringExtra);
+                    AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingKey != null && AudioCacheService.this.pendingKey.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingKey);
@@ -447,9 +447,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 return;
             }
             if ("com.sollania.laguupinipinmp3cover.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String fileName = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingKey != null && AudioCacheService.this.pendingKey.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingKey);
@@ -459,8 +459,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 return;
             }
             if ("com.sollania.laguupinipinmp3cover.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFileName)) {
+                final String fileName = intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingKey != null && AudioCacheService.this.pendingKey.length() > 0) {

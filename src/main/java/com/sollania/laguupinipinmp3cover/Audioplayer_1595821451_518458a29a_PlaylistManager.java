@@ -130,11 +130,11 @@ public class Audioplayer_1595821451_518458a29a_PlaylistManager
      * Passes zero as the maximum age, so a load started from this intent accepts a saved playlist
      * of any age.
      */
-    static Intent createLoadIntent(Context context, String str)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD,
                 null, context, Audioplayer_1595821451_518458a29a_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, EXTRA_MAX_AGE_MILLISECS_DEFAULT);
         return intent;
     }
@@ -149,10 +149,6 @@ public class Audioplayer_1595821451_518458a29a_PlaylistManager
                 return;
             }
             try {
-                // keeps the IOException catch below legal
-                if (false) {
-                    throw (IOException) null;
-                }
                 this.playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -241,14 +237,14 @@ public class Audioplayer_1595821451_518458a29a_PlaylistManager
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist loadedPlaylist2 = loadPlaylist(filename, maxAgeMillisecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // A cancel may have come in during the load. That outcome wins over any
                     // playlist that was read, and the playlist is then never published.
                     if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (loadedPlaylist2 != null) {
-                        broadcastLoaded(filename, loadedPlaylist2);
+                    } else if (playlist != null) {
+                        broadcastLoaded(filename, playlist);
                     } else {
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -265,14 +261,14 @@ public class Audioplayer_1595821451_518458a29a_PlaylistManager
                 Playlist loadedPlaylist = this.loadedPlaylist;
                 if (loadedPlaylist != null) {
                     String oldPlaylistId = loadedPlaylist.id;
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename still passes this check,
                     // and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(stringExtra) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -285,10 +281,10 @@ public class Audioplayer_1595821451_518458a29a_PlaylistManager
                                 // Each resource id defaults to 0 when its extra is missing.
                                 // getStringArray throws Resources.NotFoundException for an id that
                                 // does not exist.
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder expander = this.expander;
                                 // Carries the playback state over, so the expanded playlist
                                 // resumes where the loaded one stood.
@@ -316,7 +312,7 @@ public class Audioplayer_1595821451_518458a29a_PlaylistManager
                         if (saveAfterExpanding) {
                             // The save runs only after the expanded playlist is published, so the
                             // expanded version is the one written.
-                            savePlaylist(playlist, stringExtra);
+                            savePlaylist(playlist, filename);
                         }
                     } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -329,8 +325,8 @@ public class Audioplayer_1595821451_518458a29a_PlaylistManager
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist loadedPlaylist = this.loadedPlaylist;
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(loadedPlaylist, filename2);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

@@ -37,10 +37,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 
         // This looks up the title view, not the summary. When the view is missing, nothing
         // changes.
-        TextView summaryView = (TextView)holder.findViewById(android.R.id.title);
-        if (summaryView != null)
+        TextView titleView = (TextView)holder.findViewById(android.R.id.title);
+        if (titleView != null)
         {
-            summaryView.setSingleLine(false);
+            titleView.setSingleLine(false);
         }
     }
 }

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The audio cache (J8-J10) through AudioCacheService as the players reach it, and FileDownloader
+ * The audio cache through AudioCacheService as the players reach it, and FileDownloader
  * on its own, with the tracks served on this machine.
  */
 @RunWith(RobolectricTestRunner.class)

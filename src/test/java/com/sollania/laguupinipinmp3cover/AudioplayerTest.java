@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The players as the dashboard starts them (J5-J7, J12): the intents they queue are run in turn,
+ * The players as the dashboard starts them: the intents they queue are run in turn,
  * the cache service is bound, and the tracks are served on this machine.
  */
 @RunWith(RobolectricTestRunner.class)

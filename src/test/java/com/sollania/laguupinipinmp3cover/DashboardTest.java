@@ -34,8 +34,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The launcher dashboard (J1), its options menu (J2), its store link (J3) and its grid in
- * landscape (J4).
+ * The launcher dashboard, its options menu, its store link and its grid in landscape.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {

@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's hooks into its libraries: the Glide module named in the manifest (J14) and the
- * checkbox preference that a preference screen binds (J13).
+ * The app's hooks into its libraries: the Glide module named in the manifest and the checkbox
+ * preference that a preference screen binds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibrariesTest {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Both PlaylistManagers, driven by the intents that the players send (J11, J12). */
+/** Both PlaylistManagers, driven by the intents that the players send. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String P1 = Audioplayer_1595821451_518458a29a_PlaylistManager.getActionPrefix();

@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService
      * foreground at once. The channel is the one that AudioCacheService made.
      */
     static void goForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
         }
     }
@@ -46,7 +46,7 @@ public class AudioCacheSaver extends IntentService
             action = "com.sollania.laguupinipinmp3cover.AudioCacheSaver.broadcast.CANCELLED";
         }
         else {
-            try (OutputStream out = this.openFileOutput(fileName, 0)) {
+            try (OutputStream out = this.openFileOutput(fileName, MODE_PRIVATE)) {
                 cacheMap.write(out);
                 action = "com.sollania.laguupinipinmp3cover.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {

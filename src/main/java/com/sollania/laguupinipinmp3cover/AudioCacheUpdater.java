@@ -63,7 +63,7 @@ public class AudioCacheUpdater extends IntentService
                 cacheMap.setFileName(key, new File(intent.getStringExtra("com.sollania.laguupinipinmp3cover.extra.PATH")).getName());
                 cacheMap.setCached(key, true);
                 cacheMap.setState(key, CacheItem.State.DOWNLOADED);
-                try (OutputStream out = this.openFileOutput(fileName, 0)) {
+                try (OutputStream out = this.openFileOutput(fileName, MODE_PRIVATE)) {
                     cacheMap.write(out);
                 }
                 action = "com.sollania.laguupinipinmp3cover.AudioCacheUpdater.broadcast.SAVED";
